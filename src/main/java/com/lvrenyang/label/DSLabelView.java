@@ -197,6 +197,7 @@ public class DSLabelView extends ViewGroup {
 		try (FileOutputStream out = new FileOutputStream(path)) {
 			XmlSerializer s = Xml.newSerializer();
 			s.setOutput(out, "UTF-8");
+			s.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);
 			s.startDocument("UTF-8", null);
 			s.startTag(null, "page");
 			DSItemView.attribute(s, "mmw", mmw);

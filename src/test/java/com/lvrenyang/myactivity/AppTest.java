@@ -49,7 +49,7 @@ public class AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Clicks the view with this id, then OK on the dialog it opened after filling its fields. */
+	/** Clicks the view with this id and returns the dialog it opened. */
 	static AlertDialog click(ActivityLabel activity, int id) {
 		activity.findViewById(id).performClick();
 		idle();
@@ -61,13 +61,13 @@ public class AppTest {
 		idle();
 	}
 
-	static EditText editText(AlertDialog dialog, int index) {
+	/** The index-th view of this type in the dialog's own layout. */
+	static <T extends View> T field(AlertDialog dialog, Class<T> type, int index) {
 		ViewGroup layout = (ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0);
-		int n = 0;
 		for (int i = 0; i < layout.getChildCount(); i++) {
 			View v = layout.getChildAt(i);
-			if (v instanceof EditText && n++ == index)
-				return (EditText) v;
+			if (type.isInstance(v) && index-- == 0)
+				return type.cast(v);
 		}
 		return null;
 	}
@@ -99,7 +99,7 @@ public class AppTest {
 		try {
 			ActivityLabel activity = start();
 			AlertDialog dialog = click(activity, R.id.linearLayoutEditInsertPlaintext);
-			editText(dialog, 0).setText("Hello");
+			field(dialog, EditText.class, 0).setText("Hello");
 			ok(dialog);
 			byte[] page = labelView(activity).cmdBytes();
 
