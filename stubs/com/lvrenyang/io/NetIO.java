@@ -22,7 +22,7 @@ public class NetIO {
 	}
 
 	public boolean IsOpened() {
-		return socket != null && socket.isConnected() && !socket.isClosed();
+		return socket != null && !socket.isClosed();
 	}
 
 	/** Returns count when the bytes went out, -1 otherwise. */

@@ -30,7 +30,6 @@ public class ActivityFileManager extends ListActivity {
 		String[] names = new String[mFiles.length];
 		for (int i = 0; i < mFiles.length; i++)
 			names[i] = mFiles[i].isDirectory() ? mFiles[i].getName() + File.separator : mFiles[i].getName();
-		setTitle(dir.getPath());
 		setListAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, names));
 	}
 
