@@ -200,11 +200,9 @@ public class ActivityLabel extends Activity implements OnClickListener{
 						// Nothing is written unless this first status query returns true.
 						if (pos.POS_QueryStatus(status, 3000, 2))
 						{
-							pos.GetIO().Write(buf, 0, buf.length);
-							pos.POS_QueryStatus(status, 3000, 2);
-							// The result is set once the first query passed. The return values of
-							// Write and of the second query are not used.
-							result = true;
+							// Success needs the whole write and a second status answer after it.
+							result = pos.GetIO().Write(buf, 0, buf.length) == buf.length
+									&& pos.POS_QueryStatus(status, 3000, 2);
 						}
 						
 						// A final copy is needed so the UI-thread Runnable can capture it. The

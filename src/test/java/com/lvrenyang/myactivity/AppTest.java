@@ -24,7 +24,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import standin.StandInPrinter;
 
@@ -112,6 +117,27 @@ public class AppTest {
 			assertEquals(expected.size(), log.length());
 		} finally {
 			printer.close();
+		}
+	}
+
+	@Test
+	public void printSaysFailedWhenThePrinterGoesOfflineAfterTheFirstQuery() throws Exception {
+		final ServerSocket server = new ServerSocket(9100, 8, InetAddress.getLoopbackAddress());
+		try {
+			// A printer that answers the first status query, then goes offline.
+			new Thread(new Runnable() {
+				public void run() {
+					try (Socket s = server.accept()) {
+						new DataInputStream(s.getInputStream()).readFully(new byte[3]);
+						s.getOutputStream().write(0x12);
+					} catch (IOException e) {
+					}
+				}
+			}).start();
+			ActivityLabel activity = start();
+			assertEquals(activity.getString(R.string.printfailed), print(activity));
+		} finally {
+			server.close();
 		}
 	}
 
