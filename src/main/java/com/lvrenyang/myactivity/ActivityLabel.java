@@ -79,7 +79,7 @@ public class ActivityLabel extends Activity implements OnClickListener{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_label);
 
-		layoutLabel = (RelativeLayout) findViewById(R.id.layoutLabel);
+		layoutLabel = findViewById(R.id.layoutLabel);
 		// Zoom-fit must wait for the first layout pass, because mLabelView reports width and
 		// height 0 until then. This listener fires after onCreate returns, so btnZoomFit is
 		// already assigned when it runs.
@@ -109,31 +109,31 @@ public class ActivityLabel extends Activity implements OnClickListener{
 		
 		layoutLabel.addView(mLabelView);
 
-		btnZoomIn = (Button) findViewById(R.id.btnZoomIn);
-		btnZoomOut = (Button) findViewById(R.id.btnZoomOut);
-		btnZoomFit = (Button) findViewById(R.id.btnZoomFit);
+		btnZoomIn = findViewById(R.id.btnZoomIn);
+		btnZoomOut = findViewById(R.id.btnZoomOut);
+		btnZoomFit = findViewById(R.id.btnZoomFit);
 		
 		btnZoomIn.setOnClickListener(this);
 		btnZoomOut.setOnClickListener(this);
 		btnZoomFit.setOnClickListener(this);
 
-		layoutItem = (LinearLayout) findViewById(R.id.layoutItem);
+		layoutItem = findViewById(R.id.layoutItem);
 		
-		btnItemEdit = (Button) findViewById(R.id.btnItemEdit);
-		btnItemDelete = (Button) findViewById(R.id.btnItemDelete);
-		btnLayoutHide = (Button) findViewById(R.id.btnLayoutHide);
+		btnItemEdit = findViewById(R.id.btnItemEdit);
+		btnItemDelete = findViewById(R.id.btnItemDelete);
+		btnLayoutHide = findViewById(R.id.btnLayoutHide);
 		
 		btnItemEdit.setOnClickListener(this);
 		btnItemDelete.setOnClickListener(this);
 		btnLayoutHide.setOnClickListener(this);
 		
-		llInsertPlaintext = (LinearLayout) findViewById(R.id.linearLayoutEditInsertPlaintext);
-		llInsertPicture = (LinearLayout) findViewById(R.id.linearLayoutEditInsertPicture);
-		llInsertBarcode = (LinearLayout) findViewById(R.id.linearLayoutEditInsertBarcode);
-		llInsertQrcode = (LinearLayout) findViewById(R.id.linearLayoutEditInsertQRCode);
-		llInsertLine = (LinearLayout) findViewById(R.id.linearLayoutEditInsertLine);
-		llInsertBox = (LinearLayout) findViewById(R.id.linearLayoutEditInsertBox);
-		llInsertRect = (LinearLayout) findViewById(R.id.linearLayoutEditInsertRectangle);
+		llInsertPlaintext = findViewById(R.id.linearLayoutEditInsertPlaintext);
+		llInsertPicture = findViewById(R.id.linearLayoutEditInsertPicture);
+		llInsertBarcode = findViewById(R.id.linearLayoutEditInsertBarcode);
+		llInsertQrcode = findViewById(R.id.linearLayoutEditInsertQRCode);
+		llInsertLine = findViewById(R.id.linearLayoutEditInsertLine);
+		llInsertBox = findViewById(R.id.linearLayoutEditInsertBox);
+		llInsertRect = findViewById(R.id.linearLayoutEditInsertRectangle);
 		
 		llInsertPicture.setOnClickListener(this);
 		llInsertPlaintext.setOnClickListener(this);
@@ -143,20 +143,20 @@ public class ActivityLabel extends Activity implements OnClickListener{
 		llInsertBox.setOnClickListener(this);
 		llInsertRect.setOnClickListener(this);
 		
-		ibReturn = (ImageButton) findViewById(R.id.imageButtonEditCaptionReturn);
-		ibPrint = (ImageButton) findViewById(R.id.imageButtonEditCaptionPrint);
-		tvInfo = (TextView) findViewById(R.id.tvInfo);
+		ibReturn = findViewById(R.id.imageButtonEditCaptionReturn);
+		ibPrint = findViewById(R.id.imageButtonEditCaptionPrint);
+		tvInfo = findViewById(R.id.tvInfo);
 		
 		ibReturn.setOnClickListener(this);
 		ibPrint.setOnClickListener(this);
 		
 		tvInfo.setText("");
 		
-		llNew = (LinearLayout) findViewById(R.id.linearLayoutFileNew);
-		llOpen = (LinearLayout) findViewById(R.id.linearLayoutFileOpen);
-		llSave = (LinearLayout) findViewById(R.id.linearLayoutFileSave);
-		llPaper = (LinearLayout) findViewById(R.id.linearLayoutFilePaperSet);
-		llSetting = (LinearLayout) findViewById(R.id.linearLayoutFileSettings);
+		llNew = findViewById(R.id.linearLayoutFileNew);
+		llOpen = findViewById(R.id.linearLayoutFileOpen);
+		llSave = findViewById(R.id.linearLayoutFileSave);
+		llPaper = findViewById(R.id.linearLayoutFilePaperSet);
+		llSetting = findViewById(R.id.linearLayoutFileSettings);
 		
 		llNew.setOnClickListener(this);
 		llOpen.setOnClickListener(this);
