@@ -416,7 +416,6 @@ public class ActivityLabel extends Activity implements OnClickListener{
 				editInputText.setText("Template1.xml");
 				layout.addView(editInputText);
 				
-				final String filepath = dir;
 				new AlertDialog.Builder(this).setTitle("请输入文件名")
 						.setIcon(android.R.drawable.ic_dialog_info).setView(layout)
 						.setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -425,7 +424,7 @@ public class ActivityLabel extends Activity implements OnClickListener{
 								String text = editInputText.getText().toString();
 								if (text.length()>0)
 								{
-									mLabelView.write(filepath + File.separator + text);
+									mLabelView.write(dir + File.separator + text);
 								}
 							}
 						}).setNegativeButton("取消", null).show();
@@ -499,7 +498,7 @@ public class ActivityLabel extends Activity implements OnClickListener{
 			// (0.6) and a 48x30 mm page (1.6), 0.6 < 1.6, so width is the limit and the page is
 			// fitted to width. Before layout both view sizes are 0, 0.0/0.0 is NaN, the comparison
 			// is false, and it falls through to fit height.
-			if (((double)mLabelView.getWidth()) / ((double)mLabelView.getHeight()) < 
+			if (((double)mLabelView.getWidth()) / mLabelView.getHeight() < 
 					mLabelView.getPageSizeMmw() / mLabelView.getPageSizeMmh())
 			{
 				mLabelView.setPageScaleToFitWidth();
@@ -877,7 +876,7 @@ public class ActivityLabel extends Activity implements OnClickListener{
 					// The degree spinner index is the degree divided by 15 and truncated. A stored
 					// 50° shows index 3 (45°), and pressing OK saves 3*15 = 45, so off-grid angles
 					// snap down. The choices cover 0 to 165.
-					spLineDegree.setSelection((int)(item.getDegree()/15));
+					spLineDegree.setSelection(item.getDegree()/15);
 					layout.addView(spLineDegree);
 					
 					new AlertDialog.Builder(this).setTitle("请输入")
